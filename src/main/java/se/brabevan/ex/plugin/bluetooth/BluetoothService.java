@@ -162,13 +162,7 @@ final class BluetoothService implements IBluetoothService {
             return false;
         }
 
-        int indexOfSocket = 0;
-
-        // Values here are map keys, not positions. socketId 1 looks up key size-1, so with keys 0
-        // and 1 stored it uses key 1. Any other id uses key 0.
-        if ( socketId == 1 ) {
-            indexOfSocket = sockets.size() - 1;
-        }
+        int indexOfSocket = socketId;
 
         BluetoothSocket socket = sockets.get(indexOfSocket);
 

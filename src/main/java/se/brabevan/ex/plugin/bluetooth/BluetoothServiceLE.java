@@ -8,6 +8,8 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -251,6 +253,7 @@ final class BluetoothServiceLE implements
             SensorConnections = new SensorConnection[maxConnections];
         }
 
+        context = UnityPlayer.currentActivity;
         // Replaces every slot with a fresh connection, so any earlier per-slot state is dropped.
         for (int i =0;i<SensorConnections.length;++i){
             SensorConnections[i] = new SensorConnection(context, i);
