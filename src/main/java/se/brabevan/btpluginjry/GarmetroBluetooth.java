@@ -166,11 +166,11 @@ public class GarmetroBluetooth {
 	public boolean checkIfConnected(String btaddress)
 	{	
 		boolean returner = false;
-		if((btSocket.getRemoteDevice().getAddress().equals(btaddress))&&btSocket.isConnected())
+		if((btSocket!=null)&&(btSocket.getRemoteDevice().getAddress().equals(btaddress))&&btSocket.isConnected())
 		{
 			GarmetroUnityBridge.debugLog(GarmetroUnityBridge.sobj+"_Connected to 1 "+ btaddress);
 			returner = true;
-		}else if((btSocket2.getRemoteDevice().getAddress().equals(btaddress))&&btSocket2.isConnected())
+		}else if((btSocket2!=null)&&(btSocket2.getRemoteDevice().getAddress().equals(btaddress))&&btSocket2.isConnected())
 		{
 			GarmetroUnityBridge.debugLog(GarmetroUnityBridge.sobj+"_Connected to 2 "+ btaddress);
 			returner = true; 
@@ -258,10 +258,9 @@ public class GarmetroBluetooth {
 				if(btSocket != null)
 				{
 					GarmetroUnityBridge.debugLog(GarmetroUnityBridge.sobj+"_socket 1 is busy. trying disconnect()");
-					// disconnectDevice closes streams and socket only when the existing socket
-					// belongs to btaddress. For another device it just drops the reference before
-					// the new socket replaces it.
-					disconnectDevice(btaddress, socket);
+					// The slot's own address is passed, so disconnectDevice closes the streams and
+					// socket whichever device holds the slot.
+					disconnectDevice(btSocket.getRemoteDevice().getAddress(), socket);
 				}
 				try
 				{
@@ -270,6 +269,7 @@ public class GarmetroBluetooth {
 				}catch(IOException e1)
 				{
 					GarmetroUnityBridge.errorLog(GarmetroUnityBridge.sobj+"_fel:"+e1.getMessage());
+					return false;
 				}
 				GarmetroUnityBridge.debugLog(GarmetroUnityBridge.sobj+"_set btsocket 1");
 				// connect() blocks, so it runs in connectTask1. The outcome reaches Unity as
@@ -282,7 +282,7 @@ public class GarmetroBluetooth {
 				if(btSocket2 != null)
 				{
 					GarmetroUnityBridge.debugLog(GarmetroUnityBridge.sobj+"_socket 2 is busy. trying disconnect()");
-					disconnectDevice(btaddress, socket);
+					disconnectDevice(btSocket2.getRemoteDevice().getAddress(), socket);
 				}
 				try
 				{
@@ -290,6 +290,7 @@ public class GarmetroBluetooth {
 				}catch(IOException e1)
 				{
 					GarmetroUnityBridge.errorLog(GarmetroUnityBridge.sobj+"_fel2:"+e1.getMessage());
+					return false;
 				}
 				GarmetroUnityBridge.debugLog(GarmetroUnityBridge.sobj+"_set btsocket 2");
 				startConnectTask2();
@@ -317,8 +318,7 @@ public class GarmetroBluetooth {
 			byte[] msgBuffer = command.getBytes();
 			try
 			{
-				// When socket 1 is not connected, nothing is written and the method still returns
-				// true.
+				// When socket 1 is not connected, nothing is written and false is returned.
 				if((btSocket!=null)&&(btSocket.isConnected()))
 				{
 					GarmetroUnityBridge.debugLog(GarmetroUnityBridge.sobj+"_Tx1:"+command);
@@ -327,7 +327,7 @@ public class GarmetroBluetooth {
 					// begins.
 					startrx1();
 					outStream.write(msgBuffer);
-				}
+				}else return false;
 			}catch(IOException e1){
 				GarmetroUnityBridge.warnLog(GarmetroUnityBridge.sobj+"_sendCommand on socket 1 failed");
 				GarmetroUnityBridge.warnLog(e1.getMessage()==null? "unknown":e1.getMessage());
@@ -343,7 +343,7 @@ public class GarmetroBluetooth {
     				GarmetroUnityBridge.debugLog(GarmetroUnityBridge.sobj+"_Tx2:"+command);
     				startrx2();
     				outStream2.write(msgBuffer);
-    			}
+    			}else return false;
     		}catch(IOException e1){
     			GarmetroUnityBridge.debugLog(GarmetroUnityBridge.sobj+"_sendCommand on socket 2 failed");
     			GarmetroUnityBridge.warnLog(e1.getMessage()==null? "unknown":e1.getMessage());

@@ -75,11 +75,12 @@ public class JryBtAdapterBcr extends BroadcastReceiver {
 				
 				String returnstring = "unknown state";
 				
-				// 10, 11 and 12 map to off, turning on and on. A missing extra (0) or any other
-				// value reports "unknown state".
+				// 10 to 13 map to off, turning on, on and turning off. A missing extra (0) or any
+				// other value reports "unknown state".
 				if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == 10) returnstring = "off";
 				else if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == 11) returnstring = "turningon";
 				else if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == 12) returnstring = "on";
+				else if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == 13) returnstring = "turningoff";
 				
 				try {
 					

@@ -38,10 +38,9 @@ public class Jrybcr extends BroadcastReceiver {
 				try {
 					
 					// skip devices whose name is already in the found list
-					if (GarmetroUnityBridge.values.contains(device.getName())) addflag = true;
+					// Each name stands between two ';', so "BT-1" is not taken for a listed "BT-12".
+					if (GarmetroUnityBridge.values.contains(";" + device.getName() + ";")) addflag = true;
 					
-					// The duplicate check is a substring test on the whole list, so "BT-1" counts
-					// as found once "BT-12" is listed.
 					if (!addflag) {
 						// Each device adds "<address>;<name>;". A_getFoundDevices returns this
 						// string and A_startDiscovery clears it.

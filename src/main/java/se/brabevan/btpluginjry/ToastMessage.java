@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import java.io.File;
+
 public class ToastMessage 
 {
 	private Context context;
@@ -46,10 +48,11 @@ public class ToastMessage
 	
 	public void share(String path) 
 	{
-		// Uri.parse keeps the string as given and adds no scheme to a bare path.
+		// A bare path gets the file scheme, so the receiving app can open the attachment.
 		Uri file = Uri.parse(path);
+		if (file.getScheme() == null) file = Uri.fromFile(new File(path));
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-		sharingIntent.setType(".txt -> text/plain");
+		sharingIntent.setType("text/plain");
 		final String shareBody = "MEAX measurement attached." ;
 	sharingIntent.putExtra(Intent.EXTRA_SUBJECT,"MEAX measurement");
 	sharingIntent.putExtra(Intent.EXTRA_TEXT,shareBody);
@@ -60,6 +63,7 @@ public class ToastMessage
 	public void sharepic(String path) 
 	{
 	Uri file = Uri.parse(path);
+	if (file.getScheme() == null) file = Uri.fromFile(new File(path));
 	Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 	sharingIntent.setType("image/*");
 	sharingIntent.putExtra(Intent.EXTRA_STREAM, file);

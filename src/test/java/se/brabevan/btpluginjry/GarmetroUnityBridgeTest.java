@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,6 +33,7 @@ import se.brabevan.UnityHost;
 public class GarmetroUnityBridgeTest extends UnityHost {
     private static final String RX = "Garmetro.OnRx";
     private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String OTHER = "66:77:88:99:AA:BB";
     private GarmetroUnityBridge bridge;
 
     @Before
@@ -80,14 +82,15 @@ public class GarmetroUnityBridgeTest extends UnityHost {
     @Test
     public void discoveryReportsEachFilteredDeviceOnce() {
         assertTrue(bridge.A_startDiscovery());
-        BluetoothDevice unit = device(ADDRESS, "FL-BT-7");
+        BluetoothDevice unit = device(ADDRESS, "FL-BT-12");
         broadcast(BluetoothDevice.ACTION_FOUND, unit);
         broadcast(BluetoothDevice.ACTION_FOUND, unit);
-        broadcast(BluetoothDevice.ACTION_FOUND, device("66:77:88:99:AA:BB", "Phone"));
+        broadcast(BluetoothDevice.ACTION_FOUND, device("66:77:88:99:AA:CC", "Phone"));
+        broadcast(BluetoothDevice.ACTION_FOUND, device(OTHER, "FL-BT-1"));
 
-        assertEquals(1, unity(RX).split("found bt:", -1).length - 1);
-        assertTrue(unity(RX).contains("found bt:FL-BT-7;"));
-        assertEquals(ADDRESS + ";FL-BT-7;", bridge.A_getFoundDevices());
+        assertEquals(2, unity(RX).split("found bt:", -1).length - 1);
+        assertTrue(unity(RX).contains("found bt:FL-BT-12;\nfound bt:FL-BT-1;\n"));
+        assertEquals(ADDRESS + ";FL-BT-12;" + OTHER + ";FL-BT-1;", bridge.A_getFoundDevices());
         assertTrue(bridge.A_cancelDiscovery());
         assertFalse(adapter.isDiscovering());
     }
@@ -98,9 +101,10 @@ public class GarmetroUnityBridgeTest extends UnityHost {
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         broadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 1));
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, 13));
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
 
-        assertTrue(unity(RX).contains("discovery started\ndiscovery finished\nconnection state: connecting\nBT state: off\nBT state: unknown state"));
+        assertTrue(unity(RX).contains("discovery started\ndiscovery finished\nconnection state: connecting\nBT state: off\nBT state: turningoff\nBT state: unknown state"));
     }
 
     @Test
@@ -148,6 +152,25 @@ public class GarmetroUnityBridgeTest extends UnityHost {
     }
 
     @Test
+    public void emptyFailedAndReplacedSlots() throws Exception {
+        assertFalse(bridge.A_checkIfConnected(ADDRESS));
+        assertEquals("Nack", bridge.A_sendCommand("?V", 1));
+        assertEquals("Nack", bridge.A_sendCommand("?V", 2));
+        shadowOf(adapter).setEnabled(false);
+        assertFalse(bridge.A_connectDevice(ADDRESS, 1));
+
+        shadowOf(adapter).setEnabled(true);
+        assertTrue(bridge.A_connectDevice(ADDRESS, 1));
+        awaitUnity(RX, "connected socket 1");
+        BluetoothSocket first = ReflectionHelpers.getField(bridge.jBT, "btSocket");
+        assertTrue(bridge.A_connectDevice(OTHER, 1));
+        awaitUnity(RX, "connected socket 1\nconnected socket 1");
+        assertFalse(first.isConnected());
+        assertFalse(bridge.A_checkIfConnected(ADDRESS));
+        assertTrue(bridge.A_checkIfConnected(OTHER));
+    }
+
+    @Test
     public void socketNumbersOtherThan1And2AreRefused() {
         assertFalse(bridge.A_connectDevice(ADDRESS, 3));
         assertEquals("Nack", bridge.A_sendCommand("?V", 0));
@@ -167,12 +190,15 @@ public class GarmetroUnityBridgeTest extends UnityHost {
 
         toast.showMessage("Saved");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        toast.share("file:///sdcard/m.txt");
+        toast.share("/sdcard/m.txt");
         Intent text = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("MEAX measurement", text.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("text/plain", text.getType());
+        assertEquals(Uri.parse("file:///sdcard/m.txt"), text.getParcelableExtra(Intent.EXTRA_STREAM));
         toast.sharepic("file:///sdcard/m.png");
         Intent picture = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", picture.getType());
+        assertEquals(Uri.parse("file:///sdcard/m.png"), picture.getParcelableExtra(Intent.EXTRA_STREAM));
         toast.requestBT();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertTrue(toast.getStatusBarHeight() > 0);

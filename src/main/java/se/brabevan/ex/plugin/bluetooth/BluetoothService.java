@@ -89,11 +89,12 @@ final class BluetoothService implements IBluetoothService {
 
     @Override
     public boolean checkIfConnected(String address) {
-        // Only the first stored socket to that address is checked.
+        // Every stored socket to that address is checked, so a closed one left under another id
+        // does not hide the connected one.
         for(int i=0; i< sockets.size(); i++ ) {
             BluetoothSocket s = sockets.valueAt(i);
-            if ( s.getRemoteDevice().getAddress().equals(address) ) {
-                return s.isConnected();
+            if ( s.getRemoteDevice().getAddress().equals(address) && s.isConnected() ) {
+                return true;
             }
         }
 

@@ -3,10 +3,8 @@ package se.brabevan.ex.plugin.bluetooth;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.util.Log;
-import android.util.SparseArray;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -172,7 +170,6 @@ final class BluetoothServiceLE implements
     private BluetoothAdapter mBluetoothAdapter;
     private Context context;
     private BluetoothScanner scanner;
-    private SparseArray<BluetoothSocket> sockets = new SparseArray<BluetoothSocket>();
 
 
 
@@ -306,10 +303,9 @@ final class BluetoothServiceLE implements
     public boolean checkIfConnected(String address) {
 
         Log.d("JRY","btconn try checkIfConnected BLE"+address);
-        for (int i = 0; i < sockets.size(); ++i) {
-            BluetoothSocket socket = sockets.valueAt(i);
-            if (socket.getRemoteDevice().getAddress().equals(address)) {
-                return socket.isConnected();
+        for (SensorConnection connection : SensorConnections) {
+            if (connection != null && connection.mDevice != null && connection.mDevice.getAddress().equals(address)) {
+                return connection.mConnectionState == ConnectionState.CONNECTED;
             }
         }
         return false;
@@ -336,19 +332,20 @@ final class BluetoothServiceLE implements
 
             if (deviceAddress2.contains(deviceAddress)){
                 Log.d("JRY","btconn Found requested device to connect in scan results");
-                // The slot gets a new connection object before connecting. It stays CONNECTING
-                // until onGattConnected marks it CONNECTED.
+                // The slot's old GATT link is closed and the slot gets a new connection object
+                // before connecting. It stays CONNECTING until onGattConnected marks it CONNECTED.
+                SensorConnections[socket].mBluetoothLeService.close();
                 SensorConnections[socket] = new SensorConnection(context,socket);
                 SensorConnections[socket].mBluetoothLeService.socket = socket;
                 SensorConnections[socket].mDevice = ((BluetoothDevice)scanner.getFoundPeripherals().get(i)).toUbloxDevice();
 
                 SensorConnections[socket].mBluetoothLeService.connect(SensorConnections[socket].mDevice);
                 SensorConnections[socket].mConnectionState = ConnectionState.CONNECTING;
-                break;
+                return true;
             }
         }
 
-        return true;
+        return false;
     }
 
     @Override

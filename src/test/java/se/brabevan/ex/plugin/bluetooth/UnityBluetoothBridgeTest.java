@@ -19,6 +19,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.SparseArray;
@@ -136,6 +137,9 @@ public class UnityBluetoothBridgeTest extends UnityHost {
         BluetoothDevice unit = device(ADDRESS, "FL-BT-1");
         broadcast(BluetoothDevice.ACTION_FOUND, unit);
         assertEquals("Nack", UnityBluetoothBridge.A_sendCommand("?V", 2));
+        assertTrue(UnityBluetoothBridge.A_connectDevice(ADDRESS, 1));
+        awaitUnity(RX, "connected socket 1");
+        assertTrue(UnityBluetoothBridge.A_disconnectDevice(ADDRESS, 1));
         assertTrue(UnityBluetoothBridge.A_connectDevice(ADDRESS, 2));
         awaitUnity(RX, "connected socket 2");
         assertTrue(UnityBluetoothBridge.A_checkIfConnected(ADDRESS));
@@ -183,6 +187,8 @@ public class UnityBluetoothBridgeTest extends UnityHost {
         UnityBluetoothBridge.A_cancelDiscovery();
         assertTrue(unity(RX).endsWith("discovery finished\n"));
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue(UnityBluetoothBridge.A_startBleDiscovery());
+        assertFalse(UnityBluetoothBridge.A_connectDevice(ADDRESS, 1));
     }
 
     @Test
@@ -194,11 +200,15 @@ public class UnityBluetoothBridgeTest extends UnityHost {
         assertFalse(UnityBluetoothBridge.A_connectDevice(ADDRESS, 3));
 
         assertTrue(UnityBluetoothBridge.A_connectDevice(ADDRESS, 1));
-        BluetoothGatt gatt = shadowOf(unit).getBluetoothGatts().get(0);
+        assertTrue(UnityBluetoothBridge.A_connectDevice(ADDRESS, 1));
+        assertTrue(shadowOf(shadowOf(unit).getBluetoothGatts().get(0)).isClosed());
+        BluetoothGatt gatt = shadowOf(unit).getBluetoothGatts().get(1);
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         BluetoothGattCharacteristic fifo = serialPortService(shadowGatt);
+        assertFalse(UnityBluetoothBridge.A_checkIfConnected(ADDRESS));
         shadowGatt.notifyConnection(ADDRESS);
         assertTrue(unity(RX).endsWith("connected socket 1 gatt\n"));
+        assertTrue(UnityBluetoothBridge.A_checkIfConnected(ADDRESS));
 
         // Every packet of a command longer than 20 bytes goes out, in order, each after the last is written.
         BluetoothGattCallback plugin = shadowGatt.getGattCallback();
@@ -223,6 +233,7 @@ public class UnityBluetoothBridgeTest extends UnityHost {
 
         assertTrue(UnityBluetoothBridge.A_disconnectDevice(ADDRESS, 1));
         assertTrue(unity(RX).endsWith("disconnected bt:" + ADDRESS + ";FL-ExS-2;\n"));
+        assertFalse(UnityBluetoothBridge.A_checkIfConnected(ADDRESS));
         assertEquals("Nack", UnityBluetoothBridge.A_sendCommand(command, 1));
     }
 
@@ -239,12 +250,15 @@ public class UnityBluetoothBridgeTest extends UnityHost {
 
         toast.showMessage("Saved");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-        toast.share("file:///sdcard/m.txt");
+        toast.share("/sdcard/m.txt");
         Intent text = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("MEAX measurement attached.", text.getStringExtra(Intent.EXTRA_TEXT));
-        toast.sharepic("file:///sdcard/m.png");
+        assertEquals("text/plain", text.getType());
+        assertEquals(Uri.parse("file:///sdcard/m.txt"), text.getParcelableExtra(Intent.EXTRA_STREAM));
+        toast.sharepic("/sdcard/m.png");
         Intent picture = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", picture.getType());
+        assertEquals(Uri.parse("file:///sdcard/m.png"), picture.getParcelableExtra(Intent.EXTRA_STREAM));
         toast.requestBT();
         assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         toast.requestLocation();

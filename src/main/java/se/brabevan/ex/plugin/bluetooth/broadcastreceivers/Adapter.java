@@ -48,7 +48,7 @@ public final class Adapter extends FilteredBroadcastReceiver {
     }
 
     /**
-     * Any state other than on, off or turning on maps to "unknown state".
+     * Any state other than on, off, turning on or turning off maps to "unknown state".
      */
     private String stateToString(final int state) {
         switch (state) {
@@ -58,6 +58,8 @@ public final class Adapter extends FilteredBroadcastReceiver {
                 return "off";
             case BluetoothAdapter.STATE_TURNING_ON:
                 return "turningon";
+            case BluetoothAdapter.STATE_TURNING_OFF:
+                return "turningoff";
             default:
                 return "unknown state";
         }

@@ -58,6 +58,11 @@ public final class ConnectTask extends AsyncTask<Void, Void, BluetoothSocket> {
             socket.connect();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Could not connect to socket for device " + bluetoothDevice.getName(), e);
+            try {
+                socket.close();
+            } catch (IOException closeException) {
+                Log.e(LOG_TAG, "Could not close socket", closeException);
+            }
             socket = null;
         }
 

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import java.io.File;
+
 /**
  * Shared helper for UI actions that need the current context.
  */
@@ -49,8 +51,10 @@ public class ToastMessage {
     public void share(String file) {
 
                 Uri shareImage = Uri.parse(file);
+                // A bare path gets the file scheme, so the receiving app can open the attachment.
+                if (shareImage.getScheme() == null) shareImage = Uri.fromFile(new File(file));
                 Intent eShare = new Intent(Intent.ACTION_SEND);
-                eShare.setType(".txt -> text/plain");
+                eShare.setType("text/plain");
                 eShare.putExtra(Intent.EXTRA_SUBJECT,"MEAX measurement");
                 eShare.putExtra(Intent.EXTRA_TEXT,"MEAX measurement attached.");
             eShare.putExtra(Intent.EXTRA_STREAM, shareImage);
@@ -59,6 +63,7 @@ public class ToastMessage {
 
     public void sharepic(String file) {
         Uri shareImage = Uri.parse(file);
+        if (shareImage.getScheme() == null) shareImage = Uri.fromFile(new File(file));
         Intent imageShare = new Intent(Intent.ACTION_SEND);
         imageShare.setType("image/*");
         imageShare.putExtra(Intent.EXTRA_STREAM, shareImage);
