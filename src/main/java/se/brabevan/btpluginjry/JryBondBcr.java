@@ -37,8 +37,7 @@ public class JryBondBcr extends BroadcastReceiver {
 							+ device.getAddress() + ";" + device.getName()
 							+ "; State:" + state);
 					
-					// 12 = bonded
-					if (state == 12) {
+					if (state == BluetoothDevice.BOND_BONDED) {
 						
 						try {
 

@@ -47,18 +47,18 @@ public class JryBtAdapterBcr extends BroadcastReceiver {
 				
 			}
 			
-			else if ("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED".equals(action)) {
+			else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
 				
 				GarmetroUnityBridge.debugLog("connection state changed");
 				
 				String returnstring = "unknown state";
 				
-				// The action and extra names are literal strings. A missing extra defaults to 0
-				// and reports "disconnected". Values outside 0–3 report "unknown state".
-				if (intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", 0) == 2) returnstring = "connected";
-				else if (intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", 0) == 1) returnstring = "connecting";
-				else if (intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", 0) == 0) returnstring = "disconnected";
-				else if (intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", 0) == 3) returnstring = "disconnecting";
+				// A missing extra defaults to 0 (STATE_DISCONNECTED) and reports "disconnected".
+				// Values outside 0–3 report "unknown state".
+				if (intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0) == BluetoothAdapter.STATE_CONNECTED) returnstring = "connected";
+				else if (intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0) == BluetoothAdapter.STATE_CONNECTING) returnstring = "connecting";
+				else if (intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0) == BluetoothAdapter.STATE_DISCONNECTED) returnstring = "disconnected";
+				else if (intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0) == BluetoothAdapter.STATE_DISCONNECTING) returnstring = "disconnecting";
 				
 				try {
 					
@@ -75,12 +75,11 @@ public class JryBtAdapterBcr extends BroadcastReceiver {
 				
 				String returnstring = "unknown state";
 				
-				// 10 to 13 map to off, turning on, on and turning off. A missing extra (0) or any
-				// other value reports "unknown state".
-				if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == 10) returnstring = "off";
-				else if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == 11) returnstring = "turningon";
-				else if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == 12) returnstring = "on";
-				else if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0) == 13) returnstring = "turningoff";
+				// A missing extra (0) or any other value reports "unknown state".
+				if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_OFF) returnstring = "off";
+				else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_TURNING_ON) returnstring = "turningon";
+				else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) returnstring = "on";
+				else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_TURNING_OFF) returnstring = "turningoff";
 				
 				try {
 					

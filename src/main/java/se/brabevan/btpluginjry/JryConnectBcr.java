@@ -17,9 +17,8 @@ public class JryConnectBcr extends BroadcastReceiver {
 		try {
 			String action = intent.getAction();
 
-			// Literal action strings are used. Only ACL connect and disconnect are handled, and
-			// other actions are ignored.
-			if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
+			// Only ACL connect and disconnect are handled, and other actions are ignored.
+			if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 
 				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -35,7 +34,7 @@ public class JryConnectBcr extends BroadcastReceiver {
 				
 				}
 
-			} else if ("android.bluetooth.device.action.ACL_DISCONNECTED"
+			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED
 					.equals(action)) {
 				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
