@@ -118,8 +118,8 @@ public class GarmetroBluetooth {
 	{
 		GarmetroUnityBridge.debugLog(GarmetroUnityBridge.sobj+"_createBond("+ btaddress +")");
 	    BluetoothDevice btDevice = mBluetoothAdapter.getRemoteDevice(btaddress);
-	    Class<?> class1 = Class.forName("android.bluetooth.BluetoothDevice");
-	    Method createBondMethod = class1.getMethod("createBond");
+	    Class<?> deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
+	    Method createBondMethod = deviceClass.getMethod("createBond");
 	    Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
 	    return returnValue.booleanValue();
 	}
@@ -132,11 +132,11 @@ public class GarmetroBluetooth {
 		if(returnBondedDevices().contains(btaddress))
 		{
 		    BluetoothDevice btDevice = mBluetoothAdapter.getRemoteDevice(btaddress);
-		    Class<?> class1 = Class.forName("android.bluetooth.BluetoothDevice");
+		    Class<?> deviceClass = Class.forName("android.bluetooth.BluetoothDevice");
 		    // removeBond is not in the public BluetoothDevice API, so it is looked up by name at
 		    // runtime.
-		    Method createBondMethod = class1.getMethod("removeBond");
-		    returnValue = (Boolean) createBondMethod.invoke(btDevice);
+		    Method removeBondMethod = deviceClass.getMethod("removeBond");
+		    returnValue = (Boolean) removeBondMethod.invoke(btDevice);
 		}
 	    return returnValue.booleanValue();
 	}

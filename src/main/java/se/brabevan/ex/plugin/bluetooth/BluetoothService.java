@@ -61,9 +61,9 @@ final class BluetoothService implements IBluetoothService {
     }
 
     @Override
-    public boolean createBond(String arg)
+    public boolean createBond(String address)
     {
-        return bluetoothAdapter.getRemoteDevice(arg).createBond();
+        return bluetoothAdapter.getRemoteDevice(address).createBond();
     }
 
     /**
@@ -102,13 +102,13 @@ final class BluetoothService implements IBluetoothService {
     }
 
     @Override
-    public boolean connectDevice(final String arg, final int socketId) {
-        final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(arg);
+    public boolean connectDevice(final String address, final int socketId) {
+        final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 
         Log.d(LOG_TAG, "Connecting to " + device.getName() + "@" + socketId);
 
         // Closes any earlier socket under this id before the new attempt replaces it.
-        disconnectDevice(arg, socketId);
+        disconnectDevice(address, socketId);
 
         new ConnectTask(device, new ConnectTask.OnConnectListener() {
             @Override
@@ -133,7 +133,7 @@ final class BluetoothService implements IBluetoothService {
     }
 
     @Override
-    public boolean disconnectDevice(final String arg, final int socketId) {
+    public boolean disconnectDevice(final String address, final int socketId) {
         BluetoothSocket socket = sockets.get(socketId);
 
         if ( socket == null ) {

@@ -45,12 +45,12 @@ final class BluetoothServiceLE implements
         private BluetoothDeviceRepresentation mDevice;
         private BluetoothLeService mBluetoothLeService;
         private ConnectionState mConnectionState = ConnectionState.DISCONNECTED;
-        private MyBroadcastReceiver mGattUpdateReceiver;
+        private GattUpdateReceiver mGattUpdateReceiver;
         public BluetoothGattCharacteristic characteristic;
 
         private SensorConnection(Context context, int socket){
             mBluetoothLeService = new BluetoothLeService();
-            mGattUpdateReceiver = new MyBroadcastReceiver(socket);
+            mGattUpdateReceiver = new GattUpdateReceiver(socket);
             // If initialize fails, the receiver is never registered, but the slot object still
             // exists and stays DISCONNECTED.
             if(!mBluetoothLeService.initialize(context, mBluetoothAdapter)){
@@ -65,10 +65,10 @@ final class BluetoothServiceLE implements
      * Callbacks for one slot. Each one looks up SensorConnections[socket] when it runs, so it sees
      * whichever connection currently occupies the slot.
      */
-    private class MyBroadcastReceiver implements BluetoothLeService.Receiver{
+    private class GattUpdateReceiver implements BluetoothLeService.Receiver{
 
         private int socket;
-        public MyBroadcastReceiver(int socket){
+        public GattUpdateReceiver(int socket){
             this.socket = socket;
         }
         @Override
@@ -188,7 +188,7 @@ final class BluetoothServiceLE implements
                 // The cast assumes the scanner only reports BluetoothDevice peripherals.
                 BluetoothDevice bluetoothDevice = (BluetoothDevice)peripheral;
                 UBloxDevice uBloxDevice = bluetoothDevice.toUbloxDevice();
-                uBloxDevice.SetsBleDevice(true);
+                uBloxDevice.SetIsBleDevice(true);
 
 
                 BluetoothDeviceStore.addDevice(uBloxDevice);
@@ -328,9 +328,9 @@ final class BluetoothServiceLE implements
         // Matching uses contains, so a partial address selects the first scanned peripheral whose
         // address includes it.
         for (int i = 0; i<scanner.getFoundPeripherals().size(); i++){
-            String deviceAddress2=((BluetoothDevice)scanner.getFoundPeripherals().get(i)).toUbloxDevice().getAddress();
+            String foundAddress=((BluetoothDevice)scanner.getFoundPeripherals().get(i)).toUbloxDevice().getAddress();
 
-            if (deviceAddress2.contains(deviceAddress)){
+            if (foundAddress.contains(deviceAddress)){
                 Log.d("JRY","btconn Found requested device to connect in scan results");
                 // The slot's old GATT link is closed and the slot gets a new connection object
                 // before connecting. It stays CONNECTING until onGattConnected marks it CONNECTED.

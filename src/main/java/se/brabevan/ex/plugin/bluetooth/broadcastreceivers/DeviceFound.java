@@ -35,10 +35,10 @@ public final class DeviceFound extends FilteredBroadcastReceiver {
                 // These markers are "FL-ExM" and "FL-ExS", not the broader "FL-Ex" used in
                 // DeviceConnect.
                 if (btDevice.getName().contains("FL-BT-") || btDevice.getName().contains("FL-ExM") || btDevice.getName().contains("LASERDIAL") || btDevice.getName().contains("FL-ExS")) {
-                    UBloxDevice theUBloxdev = new UBloxDevice(btDevice);
+                    UBloxDevice uBloxDevice = new UBloxDevice(btDevice);
                     // The device is marked as classic rather than BLE before it is stored.
-                    theUBloxdev.SetsBleDevice(false);
-                    BluetoothDeviceStore.addDevice(theUBloxdev);
+                    uBloxDevice.SetIsBleDevice(false);
+                    BluetoothDeviceStore.addDevice(uBloxDevice);
                     // Only the name is sent, e.g. "found bt:FL-BT-1;".
                     UnityBluetoothBridge.RXCallback("found bt:" + btDevice.getName() + ";");
                 }

@@ -14,5 +14,5 @@ public interface BluetoothDeviceRepresentation extends Parcelable
     int getBondState();
     BluetoothGattRepresentation connectGatt(Context context, BluetoothGattCallback callback, boolean autoConnect);
     boolean GetIsBleDevice();
-    void SetsBleDevice(boolean value);
+    void SetIsBleDevice(boolean value);
 }

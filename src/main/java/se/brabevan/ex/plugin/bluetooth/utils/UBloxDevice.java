@@ -45,7 +45,7 @@ public class UBloxDevice implements BluetoothDeviceRepresentation {
     }
 
     @Override
-    public void SetsBleDevice(boolean value) {
+    public void SetIsBleDevice(boolean value) {
         isBleDevice = value;
     }
 
