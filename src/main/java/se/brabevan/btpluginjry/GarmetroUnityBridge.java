@@ -182,11 +182,7 @@ public class GarmetroUnityBridge
 	
 	public String A_getFoundDevices() {
 	
-		String s = "";
-		
-		try {s=values;} catch (Exception e) {}
-		
-		return s;		
+		return values;		
 	} 
 	
 	/* trigger a bond to a device */

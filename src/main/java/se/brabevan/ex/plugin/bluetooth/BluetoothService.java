@@ -163,12 +163,10 @@ final class BluetoothService implements IBluetoothService {
             return false;
         }
 
-        int indexOfSocket = socketId;
-
-        BluetoothSocket socket = sockets.get(indexOfSocket);
+        BluetoothSocket socket = sockets.get(socketId);
 
         if (socket == null || !socket.isConnected()) {
-            Log.d("jry", "jry bt dual sendCommand classic. Socket " + (socketId) + " is not connected (" + indexOfSocket + ")" );
+            Log.d("jry", "jry bt dual sendCommand classic. Socket " + socketId + " is not connected (" + socketId + ")" );
             return false;
         }
 

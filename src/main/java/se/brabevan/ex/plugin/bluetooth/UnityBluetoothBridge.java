@@ -125,8 +125,7 @@ public class UnityBluetoothBridge extends Fragment {
 
     public static String[] A_GetUnitFilter() {
         Log.d("jry","A_GetUnitFilter BT");
-        String[] filters;
-        filters = new String[unitFilters.size()];
+        String[] filters = new String[unitFilters.size()];
         for (int i = 0; i < unitFilters.size(); ++i) {
             filters[i] = unitFilters.get(i).pattern();
             debugLog("Bluetooth Unit Filter " + filters[i]);

@@ -44,7 +44,7 @@ public class ToastMessage {
 
     public void showMessage(String message) {
 
-        Toast toast = android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT);
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
         toast.show();
     }
 
